@@ -1,0 +1,5 @@
+package ee.talsaro.emhi.ilm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
