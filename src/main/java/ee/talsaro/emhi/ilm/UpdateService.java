@@ -646,8 +646,8 @@ public class UpdateService extends Service {
 		int last_distance = 0;
 		EMHIXmlParser.Station new_station = null;
 
-		// Returns null for a null location or for a list with fewer than two stations.
-		if (location != null && stations.size() > 1) {
+		// Returns null for a null location or for an empty list.
+		if (location != null && !stations.isEmpty()) {
 			for (EMHIXmlParser.Station station : stations) {
 				station_location = station.location;
 				if (station_location != null) {
