@@ -179,8 +179,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         for (int widget_id : widget_ids) {
             try {
                 SQLiteDatabase db = getWritableDatabase();
-                Cursor c = db.rawQuery("DELETE FROM " + WIDGET_TABLE_NAME + " WHERE widget_id = " + widget_id + ";", null);
-                c.close();
+                db.execSQL("DELETE FROM " + WIDGET_TABLE_NAME + " WHERE widget_id = " + widget_id + ";");
 
                 Log.d("emhi-debug", "Removed widget from db: " + widget_id);
             } catch (SQLiteException e) {
