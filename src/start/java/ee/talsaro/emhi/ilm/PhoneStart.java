@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,11 +74,11 @@ public class PhoneStart {
 
     private static void addWidget(Class<? extends WeatherWidgetProvider> provider, boolean lockScreen) {
         int id = bindWidget(provider, lockScreen);
-        AppWidgetConfiguration configuration = configure(id, false);
-        ListPreference stations = (ListPreference) settings(configuration).findPreference("station");
+        ActivityController<AppWidgetConfiguration> configuration = configure(id, false);
+        ListPreference stations = (ListPreference) settings(configuration.get()).findPreference("station");
         System.out.println("== AppWidgetConfiguration: " + String.join(", ", stations.getEntries()));
         stations.setValue(stations.getEntryValues()[0].toString());
-        shadowOf(configuration).clickMenuItem(R.id.add_to_home_screen);
+        save(configuration);
         runStartedServices();
         System.out.println("== " + provider.getSimpleName() + (lockScreen ? " on the lock screen" : "")
                 + ": " + text(widgetView(id)));
@@ -122,14 +123,20 @@ public class PhoneStart {
     }
 
     /** Opens the configuration screen as the home screen does, or as the widget's pencil does. */
-    public static AppWidgetConfiguration configure(int appWidgetId, boolean reconfigure) {
+    public static ActivityController<AppWidgetConfiguration> configure(int appWidgetId, boolean reconfigure) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppWidgetConfiguration.class)
                 .setAction(reconfigure ? AppWidgetConfiguration.RECONFIGURE_WIDGET_ACTION : AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         idle();
-        AppWidgetConfiguration configuration = Robolectric.buildActivity(AppWidgetConfiguration.class, intent).setup().get();
+        ActivityController<AppWidgetConfiguration> screen = Robolectric.buildActivity(AppWidgetConfiguration.class, intent).setup();
         idle();
-        return configuration;
+        return screen;
+    }
+
+    /** Taps the action-bar item; a screen that finishes then closes, as on a phone. */
+    public static void save(ActivityController<AppWidgetConfiguration> screen) {
+        shadowOf(screen.get()).clickMenuItem(R.id.add_to_home_screen);
+        if (screen.get().isFinishing()) screen.pause().stop().destroy();
     }
 
     public static PreferenceFragment settings(Activity configuration) {
