@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +88,17 @@ public class WidgetTest extends AppTestCase {
         }
         assertEquals(View.INVISIBLE, widgetView(normal).findViewById(R.id.progress_spinner).getVisibility());
         assertNull(widgetView(lockScreen).findViewById(R.id.progress_spinner));
+
+        widgetView(small).findViewById(R.id.widget_container).performClick();
+        Intent manual = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(manual.getBooleanExtra(UpdateService.MANUAL_UPDATE, false));
+        assertArrayEquals(new int[]{small}, manual.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        widgetView(small).findViewById(R.id.reconfigure_edge).performClick();
+        Intent pencil = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AppWidgetConfiguration.RECONFIGURE_WIDGET_ACTION, pencil.getAction());
+        assertEquals(small, pencil.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        widgetView(small).findViewById(R.id.emhi_link).performClick();
+        assertEquals("http://www.emhi.ee/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -114,6 +126,10 @@ public class WidgetTest extends AppTestCase {
         assertEquals("87%", text(id, R.id.humidity));
         assertEquals("1012 hPa", text(id, R.id.airpressure));
         assertEquals(View.VISIBLE, widgetView(id).findViewById(R.id.gps_state).getVisibility());
+
+        EMHIXmlParser.Station only = new EMHIXmlParser.Station();
+        only.location = new Location(nearPirita);
+        assertEquals(only, UpdateService.getClosestStation(java.util.List.of(only), nearPirita));
     }
 
     @Test
