@@ -109,12 +109,7 @@ public class WidgetTest extends AppTestCase {
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, nearPirita);
-        int id = bindWidget(WeatherWidgetProvider.class, false);
-        AppDatabaseHelper.Widget row = new AppDatabaseHelper.Widget();
-        row.appWidgetId = id;
-        row.wmocode = "26058";
-        row.use_gps = true;
-        new AppDatabaseHelper(context).addWidget(row);
+        int id = widget(WeatherWidgetProvider.class, false, "26058", false, true, false);
         // the service looks for a location when it starts and a widget uses one, as after a reboot
         PhoneStart.stopService();
         update(id, false);
