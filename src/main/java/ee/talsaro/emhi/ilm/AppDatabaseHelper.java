@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * Keeps one row per widget in the "widgets" table. Each prepared statement is compiled on first
- * use against the writable database and then reused.
+ * use against the writable database and then reused until the helper is closed.
  */
 public class AppDatabaseHelper extends SQLiteOpenHelper {
     @SuppressWarnings("unused")
@@ -65,6 +65,16 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private SQLiteStatement updateWidgetStatement;
     private SQLiteStatement updateLastTempStatement;
 
+    /**
+     * The prepared statements belong to the database being closed, so they are compiled again on
+     * their next use.
+     */
+    @Override
+    public synchronized void close() {
+        super.close();
+        addWidgetStatement = updateWidgetStatement = updateLastTempStatement = null;
+    }
+
     AppDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         Log.d("emhi-debug", "AppDatabase constructor");
@@ -96,6 +106,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT count(*) FROM " + WIDGET_TABLE_NAME + " WHERE use_gps = 1;", null);
         if (c.moveToFirst()) {
             if (c.getInt(0) > 0) ret = true;
+            c.close();
         } else {
             c.close();
             close();

@@ -455,7 +455,9 @@ public class UpdateService extends Service {
 		updateViews.setOnClickPendingIntent(R.id.reconfigure_edge, pendingIntentConf);
 
 		//If temperature falls below 1C from 1C+ change glaze warning
-		if (widget.last_temp != null && widget.glaze_warning && Double.parseDouble(widget.last_temp) > 1 && Double.parseDouble(station.airtemperature) <= 1)
+		// An empty temperature, now or stored, has nothing to compare.
+		if (widget.last_temp != null && !widget.last_temp.isEmpty() && !station.airtemperature.isEmpty()
+				&& widget.glaze_warning && Double.parseDouble(widget.last_temp) > 1 && Double.parseDouble(station.airtemperature) <= 1)
 			glazeNotification(appWidgetId, station.name, formatted_airtemp, refreshPendingIndent);
 
 		return updateViews;
@@ -687,7 +689,8 @@ public class UpdateService extends Service {
 			if (user_location == null || !widget_uses_gps)
 				dest_location = station_in.location;
 
-			if (dest_location == null)
+			// A station without coordinates has no distance.
+			if (dest_location == null || station.location == null)
 				continue;
 
 			//Take in consideration only stations in maximum 30km range

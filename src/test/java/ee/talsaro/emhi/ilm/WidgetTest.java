@@ -23,6 +23,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import ee.talsaro.emhi.ilm.map.WeatherMap;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -148,6 +150,14 @@ public class WidgetTest extends AppTestCase {
         notifications.cancelAll();
         update(id, true);
         assertEquals(0, shadowOf(notifications).size());
+
+        // an empty temperature, stored or now (Ruhnu has none), is no crossing
+        new AppDatabaseHelper(context).updateLastAirtemp(id, "");
+        update(id, true);
+        int ruhnu = widget(WeatherWidgetProvider.class, false, "26229", false, false, true);
+        new AppDatabaseHelper(context).updateLastAirtemp(ruhnu, "1.2");
+        update(ruhnu, true);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
@@ -189,6 +199,36 @@ public class WidgetTest extends AppTestCase {
         AppDatabaseHelper database = new AppDatabaseHelper(context);
         assertNull(database.getWidgetById(id));
         assertNotNull(database.getWidgetById(other));
+    }
+
+    @Test
+    public void oneHelperKeepsWorkingAfterItClosesTheDatabase() {
+        AppDatabaseHelper database = new AppDatabaseHelper(context);
+        AppDatabaseHelper.Widget row = new AppDatabaseHelper.Widget();
+        row.wmocode = "26038";
+        row.appWidgetId = 1;
+        database.addWidget(row);
+        row.appWidgetId = 2;
+        database.addWidget(row);
+        row.wmocode = "41803";
+        database.updateWidget(row);
+        database.updateWidget(row);
+        database.updateLastAirtemp(2, "1.5");
+        database.close();
+        database.updateLastAirtemp(2, "-1.5");
+        assertEquals("26038", database.getWidgetById(1).wmocode);
+        assertEquals("41803", database.getWidgetById(2).wmocode);
+        assertEquals("-1.5", database.getWidgetById(2).last_temp);
+    }
+
+    @Test
+    public void stationsWithoutCoordinatesAreLeftOutOfDistancesAndTheMap() {
+        feed.setBody(("<observations><station><name>Tallinn-Harku</name><wmocode>26038</wmocode><latitude>59.4</latitude>"
+                + "<longitude>24.6</longitude><airtemperature>-5.0</airtemperature></station>"
+                + "<station><name>Kihnu</name><airtemperature>1.0</airtemperature></station></observations>").getBytes(StandardCharsets.UTF_8));
+        int id = widget(WeatherWidgetProvider.class, false, "26038", false, false, false);
+        assertEquals("-5.0°", text(id, R.id.airtemp));
+        assertEquals(1, PhoneStart.map(PhoneStart.launch(WeatherMap.class)).getMarkers().size());
     }
 
     @Test

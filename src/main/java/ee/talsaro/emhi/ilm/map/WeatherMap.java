@@ -264,9 +264,9 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
                 for(EMHIXmlParser.Station station : stations_in) {
                     Marker station_marker;
                     station = UpdateService.mergeStationsData(WeatherMap.this, station, false);
-                    // Stations without an air temperature get no marker and so never reach
-                    // haspMap.
-                    if(station.airtemperature.isEmpty())
+                    // Stations without an air temperature or coordinates get no marker and so
+                    // never reach haspMap.
+                    if(station.airtemperature.isEmpty() || station.location == null)
                         continue;
                     Location location = station.location;
                     Bitmap bmp = tc.makeIcon(UpdateService.formatTemperature(getApplicationContext(), station.airtemperature));
