@@ -6,9 +6,12 @@ import static ee.talsaro.emhi.ilm.PhoneStart.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MapTest extends AppTestCase {
     private static String text(View window, int view) {
@@ -83,5 +89,22 @@ public class MapTest extends AppTestCase {
         ((AlertDialog) error.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(8, map(map).getMarkers().size());
+    }
+
+    @Test
+    public void aDownloadOutlivesARotationAndReportsItsErrorWhileAway() {
+        List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<WeatherMap> screen = Robolectric.buildActivity(WeatherMap.class).setup().recreate();
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, map(screen.get()).getMarkers().size());
+
+        feed.setBody("not a feed".getBytes(StandardCharsets.UTF_8));
+        downloads.clear();
+        screen = Robolectric.buildActivity(WeatherMap.class).setup().pause().saveInstanceState(new Bundle()).stop();
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.get().getFragmentManager().findFragmentByTag("feed_error"));
     }
 }

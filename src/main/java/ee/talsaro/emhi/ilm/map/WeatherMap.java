@@ -50,10 +50,10 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
      */
     private static FetchingStationsDialog dialog;
     /**
-     * Non-null while a download is running, so only one download runs at a time; both completion
-     * paths set it back to null.
+     * Non-null while this activity's download is running, so only one runs at a time; both
+     * completion paths set it back to null. A recreated activity starts its own.
      */
-    private static AsyncTask<String, Void, List<EMHIXmlParser.Station>> feed_task;
+    private AsyncTask<String, Void, List<EMHIXmlParser.Station>> feed_task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +71,13 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
     protected void onResume() {
         super.onResume();
         setUpMapIfNeeded();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The download would fill this activity's map, which is gone.
+        if (feed_task != null) feed_task.cancel(true);
     }
 
     /**
@@ -214,7 +221,8 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
     /* Dismiss fetching dialog if not already */
     private void hideFetchingDialog() {
         if (dialog != null) {
-            dialog.dismiss();
+            // The download can end after the activity has saved its state.
+            dialog.dismissAllowingStateLoss();
             dialog = null;
         }
     }
@@ -280,7 +288,7 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
                     haspMap.put(station_marker.getId(), station);
                 }
             } else {
-                new FeedErrorDialog().show(getFragmentManager(), "feed_error");
+                getFragmentManager().beginTransaction().add(new FeedErrorDialog(), "feed_error").commitAllowingStateLoss();
             }
             // Cleared on success and on failure alike, so the feed error dialog's OK can retry.
             feed_task = null;
