@@ -125,7 +125,9 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        locationListener = new LocationListener() {
+        // Kept across a rotation, so that a pending search is removed with the listener it was
+        // requested with.
+        if (locationListener == null) locationListener = new LocationListener() {
             @Override
             public void onStatusChanged(String s, int i, Bundle bundle) {
                 // no action
@@ -150,7 +152,7 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
                 gps_station = UpdateService.getClosestStation(stored_stations, location);
                 use_gps.setSummaryOn(getText(R.string.nearest_weather_station) + " - " + gps_station.name);
                 station_list.setValue(gps_station.wmocode);
-                gps_progress.dismiss();
+                gps_progress.dismissAllowingStateLoss();
             }
         };
     }
@@ -275,6 +277,8 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
             clearPrefs();
             if (fetching_progress != null) fetching_progress.dismiss();
             if (gps_progress != null) gps_progress.dismiss();
+            locationManager.removeUpdates(locationListener);
+            locationListener = null;
         }
     }
 
@@ -354,7 +358,7 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
     }
 
     private void hideFetchingStations() {
-        if (fetching_progress != null) fetching_progress.dismiss();
+        if (fetching_progress != null) fetching_progress.dismissAllowingStateLoss();
     }
 
     private void showFetchingStations() {
@@ -419,8 +423,10 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
                 // list.
                 if (WIDGET_RECONFIGURE) restoreInstanceReconfigure();   // restore saved settings when reconfiguring
             } else {
+                // The task can outlive a rotated activity, so the dialog goes to the fragment
+                // manager of the progress dialog on screen, even after the state was saved.
                 FeedErrorDialog feDialog = new FeedErrorDialog();
-                feDialog.show(getFragmentManager(), "feed_error");
+                fetching_progress.getFragmentManager().beginTransaction().add(feDialog, "feed_error").commitAllowingStateLoss();
             }
 
             hideFetchingStations();

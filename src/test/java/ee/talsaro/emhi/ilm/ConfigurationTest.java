@@ -22,6 +22,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -31,11 +33,15 @@ import android.view.Menu;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ConfigurationTest extends AppTestCase {
@@ -234,5 +240,48 @@ public class ConfigurationTest extends AppTestCase {
         ((AlertDialog) dialog("feed_error").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(8, this.<ListPreference>pref("station").getEntries().length);
+    }
+
+    @Test
+    public void aPendingLocationSearchEndsWithTheScreenAndOutlivesARotation() {
+        LocationManager locations = locations(true);
+        open(WeatherWidgetProvider.class);
+        this.<CheckBoxPreference>pref("use_gps").setChecked(true);
+        screen.recreate();
+        dialog("gps_progress").getDialog().cancel();
+        idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        this.<CheckBoxPreference>pref("use_gps").setChecked(true);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(locations).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        idle();
+        assertEquals("26229", this.<ListPreference>pref("station").getValue());
+
+        screen.restart().resume();
+        this.<CheckBoxPreference>pref("use_gps").setChecked(false);
+        this.<CheckBoxPreference>pref("use_gps").setChecked(true);
+        screen.get().finish();
+        screen.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aFeedErrorAfterARotationOrWhileAwayShowsOnTheScreen() {
+        Intent intent = new Intent(context, AppWidgetConfiguration.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, bindWidget(WeatherWidgetProvider.class, false));
+        List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        feed.setBody("<html>".getBytes(StandardCharsets.UTF_8));
+        screen = Robolectric.buildActivity(AppWidgetConfiguration.class, intent).setup().recreate();
+        downloads.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) dialog("feed_error").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        downloads.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog("feed_error"));
+        assertNull(dialog("fetching_progress"));
     }
 }
