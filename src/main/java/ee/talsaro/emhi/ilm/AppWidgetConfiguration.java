@@ -179,9 +179,9 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             AppWidgetManager agr = AppWidgetManager.getInstance(this.getApplicationContext());
             Bundle bundle = agr.getAppWidgetOptions(mAppWidgetId);
-            // Category 2 is AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD, meaning a lock screen
-            // widget. When the option is absent, -1 leaves it treated as a home screen widget.
-            isKeyguard = bundle.getInt("appWidgetCategory", -1) == 2;
+            // When the option is absent, -1 leaves it treated as a home screen widget.
+            isKeyguard = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1)
+                    == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
         }
     }
 

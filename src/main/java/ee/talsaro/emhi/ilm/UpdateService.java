@@ -234,9 +234,8 @@ public class UpdateService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Bundle myOptions = manager.getAppWidgetOptions(appWidgetId);
 			int category = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
-			// 2 is the keyguard host category. A missing option yields -1 and counts as home
-			// screen.
-			if (category == 2)
+			// A missing option yields -1 and counts as home screen.
+			if (category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD)
 				is_ls_widget = true;
 			else
 				is_ls_widget = false;
@@ -311,7 +310,7 @@ public class UpdateService extends Service {
 			Bundle myOptions = manager.getAppWidgetOptions(appWidgetId);
 			int category = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
 			// Same keyguard test as in updateInProgress. Both must agree so the layouts match.
-			if (category == 2)
+			if (category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD)
 				is_ls_widget = true;
 			else
 				is_ls_widget = false;
