@@ -354,9 +354,9 @@ public class UpdateService extends Service {
 		updateViews.setTextViewText(R.id.airtemp, formatted_airtemp);
 
 		//Windspeed & windspeed with windchill
-		String windspeed_and_feelslike = new StringBuilder(String.valueOf(station.windspeed)).append(" (").append(station.windspeedmax).append(") m/s").toString();
+		String windspeed_and_feelslike = station.windspeed + " (" + station.windspeedmax + ") m/s";
 		if (widget.windchill) {
-			windspeed_and_feelslike = new StringBuilder(windspeed_and_feelslike).append("  ").append(formatFeelsLikeTemp(context, widget, station.airtemperature, station.windspeed)).toString();
+			windspeed_and_feelslike = windspeed_and_feelslike + "  " + formatFeelsLikeTemp(context, widget, station.airtemperature, station.windspeed);
 			if (provider.equals(".WeatherWidgetProviderSmall")) {
 				updateViews.setTextViewText(R.id.airtemp_Feels_like, formatFeelsLikeTemp(context, widget, station.airtemperature, station.windspeed));
 				updateViews.setViewVisibility(R.id.airtemp_Feels_like, View.VISIBLE);
@@ -387,9 +387,9 @@ public class UpdateService extends Service {
 			updateViews.setInt(R.id.widget_container, "setBackgroundResource", getBackground());
 
 		updateViews.setTextViewText(R.id.windspeed, windspeed_and_feelslike);
-		updateViews.setTextViewText(R.id.humidity, new StringBuilder(String.valueOf(station.humidity)).append("%").toString());
+		updateViews.setTextViewText(R.id.humidity, station.humidity + "%");
 		updateViews.setTextViewText(R.id.phenomenon, pheno_text);
-		updateViews.setTextViewText(R.id.precipitations, new StringBuilder(String.valueOf(station.precipitations)).append(" mm").toString());
+		updateViews.setTextViewText(R.id.precipitations, station.precipitations + " mm");
 		updateViews.setTextViewText(R.id.airpressure, formatAirpressure(context, widget, station.airpressure));
 		updateViews.setImageViewResource(R.id.phenomenon_img, getWeatherIcon(station.phenomenon));
 
@@ -483,8 +483,8 @@ public class UpdateService extends Service {
 				// example, 0°C at 18 km/h gives about -4.9°, which shows as 23.1° in Fahrenheit.
 				raw_temp = 13.12 + (0.6215 * raw_temp) - 11.37 * Math.pow(w, 0.16) + 0.3965 * raw_temp * Math.pow(w, 0.16);
 			}
-			formatted = widget.use_fahrenheit ? new StringBuilder(oneDigit.format(9 * raw_temp / 5 + 32)).append("\u00b0").toString() :
-					new StringBuilder(oneDigit.format(raw_temp)).append("\u00b0").toString();
+			formatted = widget.use_fahrenheit ? oneDigit.format(9 * raw_temp / 5 + 32) + "\u00b0" :
+					oneDigit.format(raw_temp) + "\u00b0";
 		} else
 			formatted = context.getString(R.string.temperature_unknown);
 
@@ -509,8 +509,8 @@ public class UpdateService extends Service {
 			// Readings of -99 or lower count as unknown, just like an empty string.
 			if (raw_temp > -99) {
 				DecimalFormat oneDigit = new DecimalFormat("#,##0.0");
-				formatted = widget.use_fahrenheit ? new StringBuilder(oneDigit.format(9 * raw_temp / 5 + 32)).append("\u00b0").toString() :
-						new StringBuilder(oneDigit.format(raw_temp)).append("\u00b0").toString();
+				formatted = widget.use_fahrenheit ? oneDigit.format(9 * raw_temp / 5 + 32) + "\u00b0" :
+						oneDigit.format(raw_temp) + "\u00b0";
 			}
 		}
 
@@ -530,8 +530,8 @@ public class UpdateService extends Service {
 			int airpressure = (int) Math.round(Double.parseDouble(airpressure_in));
 			Locale locale = Locale.getDefault();
 			String lang = locale.getLanguage();
-			formatted = widget.use_mmhg ? new StringBuilder().append(Math.round(airpressure / 1.3332239)).append((lang.equals("ru")) ? " \u043c\u043c \u0440\u0442.\u0441\u0442" : " mmHg").toString() :
-					new StringBuilder().append(airpressure).append((lang.equals("ru")) ? " \u0433\u041f\u0430" : " hPa").toString();
+			formatted = widget.use_mmhg ? Math.round(airpressure / 1.3332239) + ((lang.equals("ru")) ? " \u043c\u043c \u0440\u0442.\u0441\u0442" : " mmHg") :
+					airpressure + ((lang.equals("ru")) ? " \u0433\u041f\u0430" : " hPa");
 		}
 
 		if (formatted == null)
@@ -545,8 +545,8 @@ public class UpdateService extends Service {
 		NotificationManager mNotificationManager =
 				(NotificationManager) appContext.getSystemService(ns);
 
-		CharSequence tickerText = new StringBuilder(station_name).append(" - ").append(appContext.getText(R.string.glaze_warning_short)).toString();
-		CharSequence contentTitle = new StringBuilder(station_name).append(" \u00bb ").append(airtemp).append(" \u00ab").toString();
+		CharSequence tickerText = station_name + " - " + appContext.getText(R.string.glaze_warning_short);
+		CharSequence contentTitle = station_name + " \u00bb " + airtemp + " \u00ab";
 		CharSequence contentText = appContext.getText(R.string.glaze_warning_text) + " " + airtemp;
 
 		NotificationCompat.Builder mBuilder =
@@ -735,7 +735,7 @@ public class UpdateService extends Service {
 				}
 
 				Log.i("emhi-merge", "Nearby station: " + station.name + " for station: "
-						+ station_in.name + " - " + (int) distance_m / 1000 + "km");
+						+ station_in.name + " - " + distance_m / 1000 + "km");
 			}
 		}
 
