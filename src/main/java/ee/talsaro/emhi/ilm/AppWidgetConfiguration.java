@@ -177,8 +177,8 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
 
         // the widget category (lock screen or home screen) is only read on API 17 and up
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            AppWidgetManager agr = AppWidgetManager.getInstance(this.getApplicationContext());
-            Bundle bundle = agr.getAppWidgetOptions(mAppWidgetId);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
+            Bundle bundle = appWidgetManager.getAppWidgetOptions(mAppWidgetId);
             // When the option is absent, -1 leaves it treated as a home screen widget.
             isKeyguard = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1)
                     == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
@@ -491,11 +491,11 @@ public class AppWidgetConfiguration extends Activity implements SharedPreference
             // handling.
             if (preference.getKey().equals(send_email.getKey())) {
                 String[] toEmails = {"feedback@mail.example"};
-                Intent emailiIntent = new Intent(Intent.ACTION_SEND);
-                emailiIntent.putExtra(Intent.EXTRA_EMAIL, toEmails);
-                emailiIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.feedback) + " - " + getText(R.string.app_name));
-                emailiIntent.setType("message/rfc822");
-                startActivity(Intent.createChooser(emailiIntent, getText(R.string.choose_email_app)));
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, toEmails);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.feedback) + " - " + getText(R.string.app_name));
+                emailIntent.setType("message/rfc822");
+                startActivity(Intent.createChooser(emailIntent, getText(R.string.choose_email_app)));
                 return true;
             } else return false;
         }

@@ -343,8 +343,8 @@ public class UpdateService extends Service {
 		//EMHI Link
 		Intent emhi_web = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://www.emhi.ee/"));
-		PendingIntent is = PendingIntent.getActivity(context, 0, emhi_web, 0);
-		updateViews.setOnClickPendingIntent(R.id.emhi_link, is);
+		PendingIntent emhiPendingIntent = PendingIntent.getActivity(context, 0, emhi_web, 0);
+		updateViews.setOnClickPendingIntent(R.id.emhi_link, emhiPendingIntent);
 
 		//Station name
 		updateViews.setTextViewText(R.id.station_name, station.name);
@@ -443,8 +443,8 @@ public class UpdateService extends Service {
 		// Using the widget id as request code keeps one PendingIntent per widget. With
 		// FLAG_UPDATE_CURRENT, a shared code would let the last widget's extras overwrite the
 		// others.
-		PendingIntent refreshPendingIndent = PendingIntent.getService(context, appWidgetId, refresh_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		updateViews.setOnClickPendingIntent(R.id.widget_container, refreshPendingIndent);
+		PendingIntent refreshPendingIntent = PendingIntent.getService(context, appWidgetId, refresh_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		updateViews.setOnClickPendingIntent(R.id.widget_container, refreshPendingIntent);
 
 		//Reconfigure on pencil click
 		Intent configIntent = new Intent(context, AppWidgetConfiguration.class);
@@ -457,7 +457,7 @@ public class UpdateService extends Service {
 		// An empty temperature, now or stored, has nothing to compare.
 		if (widget.last_temp != null && !widget.last_temp.isEmpty() && !station.airtemperature.isEmpty()
 				&& widget.glaze_warning && Double.parseDouble(widget.last_temp) > 1 && Double.parseDouble(station.airtemperature) <= 1)
-			glazeNotification(appWidgetId, station.name, formatted_airtemp, refreshPendingIndent);
+			glazeNotification(appWidgetId, station.name, formatted_airtemp, refreshPendingIntent);
 
 		return updateViews;
 	}

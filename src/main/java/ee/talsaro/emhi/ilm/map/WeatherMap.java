@@ -43,7 +43,7 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
      * Keyed by marker id so the info window can find the station behind a tapped marker; filled
      * only in onPostExecute.
      */
-    Map<String, EMHIXmlParser.Station> haspMap = new HashMap<String, EMHIXmlParser.Station>();
+    Map<String, EMHIXmlParser.Station> markerStations = new HashMap<String, EMHIXmlParser.Station>();
     /**
      * Static so it outlives a recreated Activity; non-null means the fetching dialog is showing,
      * which keeps a second one from being shown.
@@ -129,7 +129,7 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
 
                 // Null for a marker not added by onPostExecute; the layout is then returned with
                 // nothing filled in.
-                EMHIXmlParser.Station station = haspMap.get(marker.getId());
+                EMHIXmlParser.Station station = markerStations.get(marker.getId());
 
                 View v = getLayoutInflater().inflate(R.layout.map_popup_tooltip, null);
 
@@ -262,22 +262,22 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
         @Override
         protected void onPostExecute(List<EMHIXmlParser.Station> stations_in) {
             if(stations_in != null) {
-                IconGenerator tc = new IconGenerator(WeatherMap.this);
+                IconGenerator iconGenerator = new IconGenerator(WeatherMap.this);
                 // No background, so the marker icon is just the temperature text with 5 px padding
                 // on each side.
-                tc.setBackground(null);
-                tc.setContentPadding(5,5,5,5);
-                tc.setTextAppearance(R.style.MarkerText);
+                iconGenerator.setBackground(null);
+                iconGenerator.setContentPadding(5,5,5,5);
+                iconGenerator.setTextAppearance(R.style.MarkerText);
 
                 for(EMHIXmlParser.Station station : stations_in) {
                     Marker station_marker;
                     station = UpdateService.mergeStationsData(WeatherMap.this, station, false);
                     // Stations without an air temperature or coordinates get no marker and so
-                    // never reach haspMap.
+                    // never reach markerStations.
                     if(station.airtemperature.isEmpty() || station.location == null)
                         continue;
                     Location location = station.location;
-                    Bitmap bmp = tc.makeIcon(UpdateService.formatTemperature(getApplicationContext(), station.airtemperature));
+                    Bitmap bmp = iconGenerator.makeIcon(UpdateService.formatTemperature(getApplicationContext(), station.airtemperature));
                     station_marker = mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(location.getLatitude(), location.getLongitude()))
                             .title(station.name)
@@ -285,7 +285,7 @@ public class WeatherMap extends Activity implements FeedErrorDialog.OnClickOKLis
                             .icon(BitmapDescriptorFactory.fromBitmap(bmp)));
 
                     // Links the marker to its merged station data for the info window.
-                    haspMap.put(station_marker.getId(), station);
+                    markerStations.put(station_marker.getId(), station);
                 }
             } else {
                 getFragmentManager().beginTransaction().add(new FeedErrorDialog(), "feed_error").commitAllowingStateLoss();
